@@ -271,8 +271,8 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
 
         String keyTypeSuffix = null;
 
-        if (keyType.contains("")) {
-            int idx = keyType.indexOf("");
+        if (keyType.contains("_")) {
+            int idx = keyType.indexOf("_");
             keyTypeSuffix = keyType.substring(idx + 1);
             keyType = keyType.substring(0, idx);
         }
@@ -446,7 +446,7 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
             SSLSession session = sslSocket.getHandshakeSession();
             if (session != null) {
                 ProtocolVersion pv = ProtocolVersion.valueOf(session.getProtocol());
-                if (pv.version >= ProtocolVersion.SIGNATURE_ALGORITHMS_VERSION.version) {
+                if (pv.id >= ProtocolVersion.SIGNATURE_ALGORITHMS_VERSION.id) {
                     String[] sigSchemes = null;
                     if (session instanceof ExtendedSSLSession) {
                         ExtendedSSLSession extSession = (ExtendedSSLSession)session;
@@ -469,7 +469,7 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
             SSLSession session = engine.getHandshakeSession();
             if (session != null) {
                 ProtocolVersion pv = ProtocolVersion.valueOf(session.getProtocol());
-                if (pv.version >= ProtocolVersion.SIGNATURE_ALGORITHMS_VERSION.version) {
+                if (pv.id >= ProtocolVersion.SIGNATURE_ALGORITHMS_VERSION.id) {
                     String[] sigSchemes = null;
                     if (session instanceof ExtendedSSLSession) {
                         ExtendedSSLSession extSession = (ExtendedSSLSession)session;
@@ -535,7 +535,7 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -546,7 +546,7 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
     // Second stage of string decoding: XOR with a five-value key cycle.
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -567,7 +567,7 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

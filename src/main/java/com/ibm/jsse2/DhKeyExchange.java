@@ -75,8 +75,8 @@ final class DhKeyExchange {
     DhKeyExchange(boolean useAlternateDhPrimes, SecureRandom random) {
 
         if (useAlternateDhPrimes) {
-            if ((ProtocolPolicy.getPolicyLevel() != 1
-                            && ProtocolPolicy.getPolicyFlags() == 0)) {
+            if ((ProtocolPolicy.getMode() != 1
+                            && ProtocolPolicy.getLevel() == 0)) {
                 prime = primeSetAPrime;
                 generator = primeSetAGenerator;
             } else {
@@ -164,7 +164,7 @@ final class DhKeyExchange {
             if (!skipPublicKeyCheck) {
                 // validate the Diffie-Hellman public key
                 try {
-                    KeyUtil.validateDhKeySpec(spec);
+                    KeyUtil.validateKeySpec(spec);
                 } catch (InvalidKeyException ike) {
                     throw new SSLHandshakeException(ike.getMessage());
                 }
@@ -200,7 +200,7 @@ final class DhKeyExchange {
                     toKeySpec(kp.getPublic());
 
             try {
-                KeyUtil.validateDhKeySpec(spec);
+                KeyUtil.validateKeySpec(spec);
                 return spec;
             } catch (InvalidKeyException ike) {
                 if (i == maxRetries) {
@@ -215,7 +215,7 @@ final class DhKeyExchange {
     // First decoding step: a single-character string gets its char XORed with 2.
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 2;
         }
         return chars;

@@ -7,12 +7,12 @@ import java.nio.ByteBuffer;
 
 final class EncryptingOutputRecord extends OutputRecord {
    private RecordWriter connection;
-   private ConnectionContext connContext;
+   private SSLEngineImpl connContext;
    private boolean pending = false;
    static final boolean assertionsDisabled = !EncryptingOutputRecord.class.desiredAssertionStatus();
    private static final String[] STRINGS2;
 
-   EncryptingOutputRecord(byte contentType, ConnectionContext cc) {
+   EncryptingOutputRecord(byte contentType, SSLEngineImpl cc) {
       super(contentType, payloadLimit(contentType));
       this.connection = cc.writer;
       this.connContext = cc;
@@ -192,7 +192,7 @@ final class EncryptingOutputRecord extends OutputRecord {
       int index = 0;
       char[] target = chars;
       int flag;
-      if (chars.length <= 1) {
+      if (chars.length == 1) {
          flag = 0;
       } else {
          flag = 1;

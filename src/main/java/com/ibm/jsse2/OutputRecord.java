@@ -113,7 +113,7 @@ class OutputRecord extends ByteArrayOutputStream implements SSLRecord {
 
    void applyCipher(RecordCipher secretCipher) {
       int payloadlen = this.count - 5;
-      int fragmentSize = secretCipher.encrypt(this.buf, 5, payloadlen, this.contentType);
+      int fragmentSize = secretCipher.encryptInPlace(this.buf, 5, payloadlen, this.contentType);
       this.count = 5 + fragmentSize;
    }
 
@@ -331,8 +331,8 @@ class OutputRecord extends ByteArrayOutputStream implements SSLRecord {
             target[index] = decoded;
             STRINGS = table;
             debug = Debug.getInstance(decodeString(decodeChars("")));
-            extensionTypes = new int[]{};
-            extensionLengths = new int[]{};
+            extensionTypes = new int[]{-1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7};
+            extensionLengths = new int[]{-1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192};
             break decoding;
          default:
             target[index] = decoded;
@@ -346,11 +346,7 @@ class OutputRecord extends ByteArrayOutputStream implements SSLRecord {
 
    private static char[] decodeChars(String text) {
       char[] chars = text.toCharArray();
-      if (chars.length < 2) {
-         // an empty string never leaves this loop
-         while (chars.length == 0) {
-         }
-
+      if (chars.length == 1) {
          chars[0] ^= 37;
          return chars;
       } else {
@@ -362,7 +358,7 @@ class OutputRecord extends ByteArrayOutputStream implements SSLRecord {
       int index = 0;
       char[] target = chars;
       int flag;
-      if (chars.length <= 1) {
+      if (chars.length == 1) {
          flag = 0;
       } else {
          flag = 1;

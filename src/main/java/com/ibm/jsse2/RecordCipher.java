@@ -26,7 +26,7 @@ final class RecordCipher {
     static final int TAG_LENGTH = 16;
     private static Hashtable<Integer, IvParameterSpec> IV_CACHE;
     private static final Debug debug;
-    private final ProtocolVersions version;
+    private final ProtocolVersion version;
     private final Cipher cipher;
     private final boolean block;
     private int blockSize;
@@ -36,13 +36,13 @@ final class RecordCipher {
     private AlgorithmParameterSpec params;
 
     private RecordCipher() {
-        this.version = ProtocolVersions.UNKNOWN;
+        this.version = ProtocolVersion.UNKNOWN;
         this.cipher = null;
         this.block = false;
         this.key = null;
     }
 
-    private RecordCipher(ProtocolVersions version, CipherSuites.CipherSuite suite, SecretKey key, IvParameterSpec iv,
+    private RecordCipher(ProtocolVersion version, CipherSuites.CipherSuite suite, SecretKey key, IvParameterSpec iv,
             SecureRandom rand, boolean encryption) throws NoSuchAlgorithmException {
         try {
             this.version = version;
@@ -55,7 +55,7 @@ final class RecordCipher {
             }
             random = rand;
             if (iv == null && suite.ivLength != 0) {
-                if (mode == 2 && version.value >= ProtocolVersions.TLS11.value) {
+                if (mode == 2 && version.id >= ProtocolVersion.TLS11.id) {
                     iv = zeroIv(suite.ivLength);
                 }
             }
@@ -77,7 +77,7 @@ final class RecordCipher {
             if (blockSize == 1) {
                 blockSize = 0;
             }
-            if (version.value >= ProtocolVersions.TLS11.value && isGcm(cipher)) {
+            if (version.id >= ProtocolVersion.TLS11.id && isGcm(cipher)) {
                 sequence = new SequenceNumber();
             }
         } catch (NoSuchAlgorithmException nsae) {
@@ -89,7 +89,7 @@ final class RecordCipher {
         }
     }
 
-    static RecordCipher create(ProtocolVersions version, CipherSuites.CipherSuite suite, SecretKey key, IvParameterSpec iv,
+    static RecordCipher create(ProtocolVersion version, CipherSuites.CipherSuite suite, SecretKey key, IvParameterSpec iv,
             SecureRandom rand, boolean encryption) throws NoSuchAlgorithmException {
         if (!suite.enabled) {
             throw new NoSuchAlgorithmException(S[30] + suite);
@@ -121,7 +121,7 @@ final class RecordCipher {
         }
         try {
             if (blockSize != 0) {
-                if (version.value >= ProtocolVersions.TLS11.value) {
+                if (version.id >= ProtocolVersion.TLS11.id) {
                     byte[] block = new byte[blockSize];
                     random.nextBytes(block);
                     System.arraycopy(buf, ofs, buf, ofs + block.length, len);
@@ -158,7 +158,7 @@ final class RecordCipher {
         try {
             int dstpos = dst.position();
             if (blockSize != 0) {
-                if (version.value >= ProtocolVersions.TLS11.value) {
+                if (version.id >= ProtocolVersion.TLS11.id) {
                     byte[] block = new byte[blockSize];
                     random.nextBytes(block);
                     src = null;
@@ -283,7 +283,7 @@ final class RecordCipher {
             }
             if (blockSize != 0) {
                 len = checkPaddingArray(buf, ofs, olen, tagLen, blockSize, version);
-                if (version.value >= ProtocolVersions.TLS11.value) {
+                if (version.id >= ProtocolVersion.TLS11.id) {
                     if (len < blockSize) {
                         throw new BadPaddingException(S[24]);
                     }
@@ -334,7 +334,7 @@ final class RecordCipher {
             if (blockSize != 0) {
                 dst.position(dstpos);
                 len = checkPaddingBuffer(dst, tagLen, blockSize, version);
-                if (version.value >= ProtocolVersions.TLS11.value) {
+                if (version.id >= ProtocolVersion.TLS11.id) {
                     if (len < blockSize) {
                         throw new BadPaddingException(S[24]);
                     }
@@ -446,7 +446,7 @@ final class RecordCipher {
         return count;
     }
 
-    private static int checkPaddingArray(byte[] buf, int ofs, int len, int tagLen, int blockSize, ProtocolVersions version)
+    private static int checkPaddingArray(byte[] buf, int ofs, int len, int tagLen, int blockSize, ProtocolVersion version)
             throws BadPaddingException {
         int pad = buf[ofs + len - 1] & 0xFF;
         int newlen = len - (pad + 1);
@@ -456,7 +456,7 @@ final class RecordCipher {
             throw new BadPaddingException(S[7] + pad);
         }
         int[] count = countArray(buf, ofs + newlen, pad + 1, (byte) (pad & 0xFF));
-        if (version.value >= ProtocolVersions.TLS10.value) {
+        if (version.id >= ProtocolVersion.TLS10.id) {
             if (count[0] != 0) {
                 throw new BadPaddingException(S[9]);
             }
@@ -466,7 +466,7 @@ final class RecordCipher {
         return newlen;
     }
 
-    private static int checkPaddingBuffer(ByteBuffer buf, int tagLen, int blockSize, ProtocolVersions version)
+    private static int checkPaddingBuffer(ByteBuffer buf, int tagLen, int blockSize, ProtocolVersion version)
             throws BadPaddingException {
         int len = buf.remaining();
         int pos = buf.position();
@@ -478,7 +478,7 @@ final class RecordCipher {
             throw new BadPaddingException(S[7] + pad);
         }
         int[] count = countBuffer((ByteBuffer) buf.duplicate().position(pos + newlen), (byte) (pad & 0xFF));
-        if (version.value >= ProtocolVersions.TLS10.value) {
+        if (version.id >= ProtocolVersion.TLS10.id) {
             if (count[0] != 0) {
                 throw new BadPaddingException(S[9]);
             }
@@ -532,7 +532,7 @@ final class RecordCipher {
             if (padding < blockSize) {
                 padding = blockSize;
             }
-            if (version.value >= ProtocolVersions.TLS11.value) {
+            if (version.id >= ProtocolVersion.TLS11.id) {
                 padding += blockSize;
             }
             if (recLen < padding) {

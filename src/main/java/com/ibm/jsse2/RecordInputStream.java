@@ -6,7 +6,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 
 class RecordInputStream extends InputStream {
-   private SecureSocket source;
+   private ConnectionSocket source;
    InputRecord plaintext = new InputRecord();
    private final byte[] singleByte = new byte[1];
    private static final byte[] skipBuffer = new byte[1024];
@@ -14,7 +14,7 @@ class RecordInputStream extends InputStream {
    private static boolean remainderEnabled;
    private static final String[] STRINGS;
 
-   RecordInputStream(SecureSocket source) {
+   RecordInputStream(ConnectionSocket source) {
       this.source = source;
    }
 
@@ -132,11 +132,7 @@ class RecordInputStream extends InputStream {
 
    private static char[] decodeChars(String text) {
       char[] chars = text.toCharArray();
-      if (chars.length < 2) {
-         // an empty string never leaves this loop
-         while (chars.length == 0) {
-         }
-
+      if (chars.length == 1) {
          chars[0] ^= 119;
          return chars;
       } else {
@@ -148,7 +144,7 @@ class RecordInputStream extends InputStream {
       int index = 0;
       char[] target = chars;
       int flag;
-      if (chars.length <= 1) {
+      if (chars.length == 1) {
          flag = 0;
       } else {
          flag = 1;
@@ -211,14 +207,14 @@ class RecordInputStream extends InputStream {
 
       @Override
       public String run() {
-         return System.getProperty(STRINGS[0], STRINGS[1]);
+         return System.getProperties().getProperty(STRINGS[0], STRINGS[1]);
       }
 
       private static String decode(char[] chars) {
          int index = 0;
          char[] target = chars;
          int flag;
-         if (chars.length <= 1) {
+         if (chars.length == 1) {
             flag = 0;
          } else {
             flag = 1;

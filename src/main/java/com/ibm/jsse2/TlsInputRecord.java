@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import javax.crypto.BadPaddingException;
 import javax.net.ssl.SSLException;
 
-final class TlsInputRecord extends TlsRecord {
+final class TlsInputRecord extends InputRecord {
 	/** Engine that owns this record. */
 	private SSLEngineImpl layer;
 
@@ -115,19 +115,19 @@ final class TlsInputRecord extends TlsRecord {
 	/**
 	 * Decrypts the record in place and verifies its MAC, returning the plaintext.
 	 */
-	ByteBuffer decrypt(MacFunction bulk, RecordCipher cipher, ByteBuffer recPlain) throws BadPaddingException {
+	ByteBuffer decrypt(RecordMac bulk, RecordCipher cipher, ByteBuffer recPlain) throws BadPaddingException {
 		if(handshaking) {
 			processHandshake(bulk, cipher);
 			return emptyBuffer;
 		}
 		BadPaddingException badpad = null;
-		int len = bulk.macLength();
+		int len = bulk.size();
 		int packetStart = recPlain.remaining();
 		// do decipher if necessary
 		if(!cipher.isNull()) {
-			if(!cipher.checkLength(len, packetStart)) { throw new BadPaddingException(messages[3]); }
+			if(!cipher.isFullRecord(len, packetStart)) { throw new BadPaddingException(messages[3]); }
 			try {
-				cipher.decryptInPlace(recPlain, len, getRecordType());
+				cipher.decryptBuffer(recPlain, len, getRecordType());
 			}
 			catch(BadPaddingException e) {
 				badpad = e;
@@ -152,7 +152,7 @@ final class TlsInputRecord extends TlsRecord {
 					badpad = new BadPaddingException(messages[0]);
 				}
 			}
-			if(cipher.needsMacCheck()) {
+			if(cipher.isBlock()) {
 				int maclen = paddedLength(bulk, packetStart, limit);
 				if(maclen > macBuffer.length) { throw new RuntimeException(messages[1]); }
 				writeMac(getRecordType(), macBuffer, 0, maclen, bulk, true);
@@ -169,12 +169,12 @@ final class TlsInputRecord extends TlsRecord {
 	 * Checks MAC by recomputing value and comparing it with the MAC at the end of the buffer.
 	 * Returns true if they differ. On exit the buffer is rewound with its limit at the end of the data.
 	 */
-	private static boolean checkMac(byte type, ByteBuffer plain, MacFunction bulk, boolean doVerify) {
-		int len = bulk.macLength();
+	private static boolean checkMac(byte type, ByteBuffer plain, RecordMac bulk, boolean doVerify) {
+		int len = bulk.size();
 		int limit = plain.limit();
 		int newlim = limit - len;
 		plain.limit(newlim);
-		byte[] compMac = bulk.computeMac(type, plain, doVerify);
+		byte[] compMac = bulk.computeBuffer(type, plain, doVerify);
 		if(compMac == null || len != compMac.length) { throw new RuntimeException(messages[4]); }
 		// All bytes are compared
 		boolean badMac;
@@ -214,7 +214,7 @@ final class TlsInputRecord extends TlsRecord {
 	@Override
 	void writeRecord(OutputStream out, byte[] data, int offset, int length) throws java.io.IOException {
 		ByteBuffer bb = (ByteBuffer) ByteBuffer.allocate(length).put(data, 0, length).flip();
-		layer.output.write(bb);
+		layer.writer.enqueue(bb);
 	}
 
 	ByteBuffer readRecord(ByteBuffer b) throws IOException {

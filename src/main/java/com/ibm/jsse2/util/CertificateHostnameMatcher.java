@@ -263,8 +263,8 @@ public class CertificateHostnameMatcher {
         String actualLower = hostname.toLowerCase();
         String referenceLower = reference.toLowerCase();
 
-        StringTokenizer actualTok = new StringTokenizer(actualLower, "");
-        StringTokenizer referenceTok = new StringTokenizer(referenceLower, "");
+        StringTokenizer actualTok = new StringTokenizer(actualLower, ".");
+        StringTokenizer referenceTok = new StringTokenizer(referenceLower, ".");
 
         if (actualTok.countTokens() != referenceTok.countTokens()) {
             return false;
@@ -293,8 +293,8 @@ public class CertificateHostnameMatcher {
         String hostLabel = actual.toLowerCase();
         String referenceLabel = referenceWithWildcard.toLowerCase();
 
-        int patternWildcard = referenceLabel.indexOf("");
-        int hostlabelWildcard = hostLabel.indexOf("");
+        int patternWildcard = referenceLabel.indexOf(".");
+        int hostlabelWildcard = hostLabel.indexOf(".");
 
         if (patternWildcard == -1) {
             patternWildcard = referenceLabel.length();
@@ -325,7 +325,7 @@ public class CertificateHostnameMatcher {
      */
     private static boolean matchFragments(String actual, String pattern) {
         // No wildcard at all
-        int patternWildcard = pattern.indexOf("");
+        int patternWildcard = pattern.indexOf("*");
         if (patternWildcard == -1) {
             return actual.equals(pattern);
         }
@@ -350,7 +350,7 @@ public class CertificateHostnameMatcher {
             offset = index + pieceAfter.length();
             actual = actual.substring(offset);
             pieceBefore = pattern;
-            patternWildcard = pattern.indexOf("");
+            patternWildcard = pattern.indexOf("*");
         }
         return actual.endsWith(pieceBefore);
     }

@@ -288,8 +288,7 @@ class CertificatePurposeChecker {
     private static String decodeToString(char[] chars) {
 
         int index = 0;
-        // the first character is always transformed, the rest while any remain
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -312,7 +311,7 @@ class CertificatePurposeChecker {
 
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
 
         return new String(chars).intern();
     }
@@ -321,10 +320,10 @@ class CertificatePurposeChecker {
 
         char[] bytes = value.toCharArray();
         int length;
-        // strings of two or more characters are returned unchanged; an empty one never leaves this loop
+        // strings of other than one character are returned unchanged
         do {
             length = bytes.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return bytes;
             }
         } while (length == 0);
