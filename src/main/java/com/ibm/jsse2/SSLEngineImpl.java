@@ -104,7 +104,7 @@ final class SSLEngineImpl extends SSLEngine {
         for (int i = offset; i < offset + length; i++) {
             room += dsts[i].remaining();
         }
-        if (room < packetLen - 5) {
+        if (room < packetLen - 5 - readMac.size()) {
             return result(Status.BUFFER_OVERFLOW, 0, 0);
         }
         int start = src.position();
