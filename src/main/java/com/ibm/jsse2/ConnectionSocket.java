@@ -60,11 +60,7 @@ final class ConnectionSocket extends Socket {
         r.parseRecord(super.getInputStream(), super.getOutputStream());
         r.processHandshake(readMac, readCipher);
         if (r.getRecordType() == 21) {
-            int level = r.read();
-            int description = r.read();
-            if (description != 0) {
-                throw new SSLException("Received alert: level " + level + ", description " + description);
-            }
+            r.readCloseNotify();
             inputClosed = true;
         } else if (r.getRecordType() != 23) {
             r.skip(r.available());

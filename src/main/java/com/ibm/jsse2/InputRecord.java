@@ -177,6 +177,15 @@ class InputRecord extends ByteArrayInputStream {
         valid = true;
     }
 
+    /** Reads the held alert record: a close_notify is accepted, any other alert refused. */
+    void readCloseNotify() throws SSLException {
+        int level = read();
+        int description = read();
+        if (description != 0) {
+            throw new SSLException("Received alert: level " + level + ", description " + description);
+        }
+    }
+
     /**
      * The length of the extra MAC that evens out a block cipher's timing: the bytes of the
      * packet that the record's own MAC did not cover.

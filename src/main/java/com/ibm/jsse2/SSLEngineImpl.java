@@ -122,11 +122,7 @@ final class SSLEngineImpl extends SSLEngine {
             throw new SSLException(e);
         }
         if (input.getRecordType() == 21) {
-            int level = input.read();
-            int description = input.read();
-            if (description != 0) {
-                throw new SSLException("Received alert: level " + level + ", description " + description);
-            }
+            input.readCloseNotify();
             inboundDone = true;
             return result(Status.CLOSED, packetLen, 0);
         }

@@ -6,13 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
-import java.security.Key;
+import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 
-import javax.crypto.interfaces.DHPublicKey;
-import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.DHPublicKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,27 +24,16 @@ class KeyUtilTest {
     private static final BigInteger G = BigInteger.TWO;
 
     /** A key that reports its own size, as a hardware key may. */
-    private static final class SizedKey implements Key, KeySizeSource {
+    private static final class SizedKey extends SecretKeySpec implements KeySizeSource {
         private static final long serialVersionUID = 1L;
+
+        SizedKey() {
+            super(new byte[16], "AES");
+        }
 
         @Override
         public int getKeySize() {
             return 4096;
-        }
-
-        @Override
-        public String getAlgorithm() {
-            return "RSA";
-        }
-
-        @Override
-        public String getFormat() {
-            return null;
-        }
-
-        @Override
-        public byte[] getEncoded() {
-            return null;
         }
     }
 
@@ -70,34 +58,7 @@ class KeyUtilTest {
         for (BigInteger y : new BigInteger[] { BigInteger.ZERO, BigInteger.ONE, P.subtract(BigInteger.ONE), P }) {
             assertThrows(InvalidKeyException.class, () -> KeyUtil.validateKeySpec(new DHPublicKeySpec(y, P, G)));
         }
-        DHPublicKey key = new DHPublicKey() {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public BigInteger getY() {
-                return BigInteger.ONE;
-            }
-
-            @Override
-            public DHParameterSpec getParams() {
-                return new DHParameterSpec(P, G);
-            }
-
-            @Override
-            public String getAlgorithm() {
-                return "DH";
-            }
-
-            @Override
-            public String getFormat() {
-                return null;
-            }
-
-            @Override
-            public byte[] getEncoded() {
-                return null;
-            }
-        };
+        PublicKey key = KeyFactory.getInstance("DH").generatePublic(new DHPublicKeySpec(BigInteger.ONE, P, G));
         assertThrows(InvalidKeyException.class, () -> KeyUtil.validateKey(key));
         assertThrows(NullPointerException.class, () -> KeyUtil.validateKey(null));
         assertThrows(NullPointerException.class, () -> KeyUtil.validateKeySpec(null));
