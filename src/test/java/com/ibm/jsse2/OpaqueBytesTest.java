@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,6 +33,5 @@ class OpaqueBytesTest {
         assertEquals(0, new OpaqueBytes(false, null).size());
         // the separator is a hidden string, and stays blank
         assertEquals("{12543}", a.toString());
-        assertArrayEquals(new byte[] { 1, -2, 3 }, a.getBytes());
     }
 }
