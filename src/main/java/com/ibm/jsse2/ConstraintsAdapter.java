@@ -21,7 +21,8 @@ final class ConstraintsAdapter implements AlgorithmConstraints {
 
     private final AlgorithmConstraints userConstraints;
     private final String[] peerAlgorithms;
-    private final boolean withDefaults;
+    /** With the flag, the algorithms that the platform's defaults disable; else empty. */
+    private final List<String> disabled;
 
     ConstraintsAdapter(SSLSocket socket, boolean withDefaults) {
         this(socket, null, withDefaults);
@@ -45,7 +46,7 @@ final class ConstraintsAdapter implements AlgorithmConstraints {
             boolean withDefaults) {
         this.userConstraints = userConstraints;
         this.peerAlgorithms = peerAlgorithms;
-        this.withDefaults = withDefaults;
+        this.disabled = withDefaults ? disabledAlgorithms() : new ArrayList<String>();
     }
 
     @Override
@@ -84,12 +85,9 @@ final class ConstraintsAdapter implements AlgorithmConstraints {
                 return false;
             }
         }
-        if (withDefaults) {
-            List<String> disabled = disabledAlgorithms();
-            for (String part : algorithm.split("(?i)with|and|/")) {
-                if (disabled.contains(part.toUpperCase())) {
-                    return false;
-                }
+        for (String part : algorithm.split("(?i)with|and|/")) {
+            if (disabled.contains(part.toUpperCase())) {
+                return false;
             }
         }
         return true;
