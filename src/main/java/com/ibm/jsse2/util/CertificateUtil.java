@@ -21,7 +21,6 @@ import java.util.Set;
 final class CertificateUtil extends CertificateChainValidator {
 
     private static final Set<CryptoPrimitive> SIGNATURE = EnumSet.of(CryptoPrimitive.SIGNATURE);
-    private static final String ANY_EXTENDED_KEY_USAGE = "2.5.29.37.0";
 
     private final Collection<X509Certificate> trusted;
 
@@ -70,6 +69,9 @@ final class CertificateUtil extends CertificateChainValidator {
             if (i + 1 < chain.length && !signedBy(cert, chain[i + 1])) {
                 throw new ChainException("Signature check failed: " + cert.getSubjectX500Principal());
             }
+            if (i + 1 < chain.length && chain[i + 1].getBasicConstraints() == -1) {
+                throw new ChainException("Issuer is not a CA: " + chain[i + 1].getSubjectX500Principal());
+            }
         }
         throw new ChainException(ChainException.DEFAULT_MESSAGE);
     }
@@ -94,6 +96,6 @@ final class CertificateUtil extends CertificateChainValidator {
     /** Whether the certificate may be used for the extended key usage with the given OID. */
     static boolean hasUsage(X509Certificate cert, String usageOid) throws CertificateParsingException {
         List<String> usages = cert.getExtendedKeyUsage();
-        return usages == null || usages.contains(usageOid) || usages.contains(ANY_EXTENDED_KEY_USAGE);
+        return usages == null || usages.contains(usageOid);
     }
 }

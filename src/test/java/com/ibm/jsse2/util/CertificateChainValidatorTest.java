@@ -65,13 +65,17 @@ class CertificateChainValidatorTest {
     }
 
     @Test
-    void brokenSignatureIsRefused() throws Exception {
+    void brokenSignatureOrNonCaIssuerIsRefused() throws Exception {
         X509Certificate forged = TestCerts.cert("CN=Leaf", leafKeys.getPublic(), "CN=Intermediate",
                 leafKeys.getPrivate(), "SHA256withRSA", 30, false);
         assertThrows(ChainException.class, () -> fromStore("").validate(new X509Certificate[] { forged, inter, root }));
         X509Certificate forgedInter = TestCerts.cert("CN=Intermediate", interKeys.getPublic(), "CN=Root",
                 interKeys.getPrivate(), "SHA256withRSA", 30, true);
         assertThrows(ChainException.class, () -> fromStore("").validate(new X509Certificate[] { leaf, forgedInter }));
+        // a certificate signed by the leaf, which is no CA
+        X509Certificate sub = TestCerts.cert("CN=Sub", TestCerts.rsa(2048).getPublic(), "CN=Leaf",
+                leafKeys.getPrivate(), "SHA256withRSA", 30, false);
+        assertThrows(ChainException.class, () -> fromStore("").validate(new X509Certificate[] { sub, leaf, inter, root }));
     }
 
     @Test
