@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.ExtendedSSLSession;
 import javax.net.ssl.SSLEngine;
@@ -72,9 +73,10 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
 
     /*
      * Caches server aliases by key type for lookups where no list of
-     * issuers is provided.
+     * issuers is provided and the connection adds no algorithm constraints
+     * of its own.
      */
-    private Map<String, String[]> aliasCache = new HashMap<String, String[]>();
+    private Map<String, String[]> aliasCache = new ConcurrentHashMap<String, String[]>();
 
     private static final Set<CryptoPrimitive> signaturePrimitives =
             Collections.unmodifiableSet(EnumSet.of(CryptoPrimitive.SIGNATURE));
@@ -190,12 +192,13 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
             return null;
         }
         String alias[];
-        if (issuers == null || issuers.length == 0) {
+        ConstraintsAdapter constraints = socketConstraints(socket);
+        if ((issuers == null || issuers.length == 0) && constraints.isDefault()) {
             // We should do the normal processing which is to key off the algorithm
             alias = aliasCache.get(keyType);
             if (alias == null) {
                 alias = findAliases(keyType, issuers,
-                        socketConstraints(socket), getSocketSecurityLevel(socket));
+                        constraints, getSocketSecurityLevel(socket));
                 if (alias == null) {
                     alias = emptyAliases;
                 }
@@ -203,7 +206,7 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
             }
         } else {
             alias = findAliases(keyType, issuers,
-                    socketConstraints(socket), getSocketSecurityLevel(socket));
+                    constraints, getSocketSecurityLevel(socket));
         }
         if ((alias != null) && (alias.length > 0)) {
             return alias[0];
@@ -220,12 +223,13 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
             return null;
         }
         String alias[];
-        if (issuers == null || issuers.length == 0) {
+        ConstraintsAdapter constraints = engineConstraints(engine);
+        if ((issuers == null || issuers.length == 0) && constraints.isDefault()) {
             // We should do the normal processing which is to key off the algorithm
             alias = aliasCache.get(keyType);
             if (alias == null) {
                 alias = findAliases(keyType, issuers,
-                        engineConstraints(engine), getEngineSecurityLevel(engine));
+                        constraints, getEngineSecurityLevel(engine));
                 if (alias == null) {
                     alias = emptyAliases;
                 }
@@ -233,7 +237,7 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
             }
         } else {
             alias = findAliases(keyType, issuers,
-                    engineConstraints(engine), getEngineSecurityLevel(engine));
+                    constraints, getEngineSecurityLevel(engine));
         }
         if ((alias != null) && (alias.length > 0)) {
             return alias[0];
@@ -438,7 +442,7 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
      * session of a recent enough protocol version exists, the peer's
      * supported signature algorithms are passed on.
      */
-    private AlgorithmConstraints socketConstraints(Socket socket) {
+    private ConstraintsAdapter socketConstraints(Socket socket) {
 
         if (socket != null && socket.isConnected() &&
                 socket instanceof SSLSocket) {
@@ -463,7 +467,7 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
         return new ConstraintsAdapter((SSLSocket)null, true);
     }
 
-    private AlgorithmConstraints engineConstraints(SSLEngine engine) {
+    private ConstraintsAdapter engineConstraints(SSLEngine engine) {
 
         if (engine != null) {
             SSLSession session = engine.getHandshakeSession();

@@ -49,6 +49,11 @@ final class ConstraintsAdapter implements AlgorithmConstraints {
         this.disabled = withDefaults ? disabledAlgorithms() : new ArrayList<String>();
     }
 
+    /** Whether neither the connection nor its peer adds constraints to the platform's. */
+    boolean isDefault() {
+        return userConstraints == null && peerAlgorithms == null;
+    }
+
     @Override
     public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
         if (userConstraints != null && !userConstraints.permits(primitives, algorithm, parameters)) {

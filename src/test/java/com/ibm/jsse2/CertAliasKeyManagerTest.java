@@ -6,12 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.security.AlgorithmConstraints;
+import java.security.AlgorithmParameters;
+import java.security.CryptoPrimitive;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Set;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.AfterEach;
@@ -85,6 +93,35 @@ class CertAliasKeyManagerTest {
         assertEquals(leaf, km.getCertificateChain("rsa-by-rsa")[0]);
         assertEquals(byRsa.getPrivate(), km.getPrivateKey("rsa-by-rsa"));
         assertNull(km.getPrivateKey("missing"));
+    }
+
+    @Test
+    void serverAliasFollowsEachConnectionsConstraints() throws Exception {
+        add("rsa", TestCerts.rsa(2048), false);
+        CertAliasKeyManager km = manager();
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+                SSLSocket open = connect(server); SSLSocket refusing = connect(server)) {
+            SSLParameters params = refusing.getSSLParameters();
+            params.setAlgorithmConstraints(new AlgorithmConstraints() {
+                public boolean permits(Set<CryptoPrimitive> p, String algorithm, AlgorithmParameters a) {
+                    return !algorithm.equalsIgnoreCase("SHA256withRSA");
+                }
+                public boolean permits(Set<CryptoPrimitive> p, Key key) {
+                    return true;
+                }
+                public boolean permits(Set<CryptoPrimitive> p, String algorithm, Key key, AlgorithmParameters a) {
+                    return permits(p, algorithm, a);
+                }
+            });
+            refusing.setSSLParameters(params);
+            assertEquals("rsa", km.chooseServerAlias("RSA", null, open));
+            assertNull(km.chooseServerAlias("RSA", null, refusing));
+        }
+    }
+
+    private static SSLSocket connect(ServerSocket server) throws Exception {
+        return (SSLSocket) SSLContext.getDefault().getSocketFactory()
+                .createSocket(InetAddress.getLoopbackAddress(), server.getLocalPort());
     }
 
     @Test
