@@ -62,7 +62,7 @@ final class EncryptingOutputRecord extends OutputRecord {
 
    @Override
    void writeRecord(OutputStream output, byte[] b, int off, int len, int start) throws IOException {
-      ByteBuffer bb = (ByteBuffer)(ByteBuffer.allocate(len)).put(b, 0, len).flip();
+      ByteBuffer bb = (ByteBuffer)(ByteBuffer.allocate(len)).put(b, off, len).flip();
       this.connection.enqueue(bb);
    }
 

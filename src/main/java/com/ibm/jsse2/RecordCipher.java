@@ -262,7 +262,7 @@ final class RecordCipher {
         buf.position(pos);
         buf.put(recBuf, 0, outlen);
         buf.position(pos + outlen);
-        return pos + outlen;
+        return outlen;
     }
 
     int decryptInPlace(byte[] buf, int ofs, int len, int tagLen, byte contentType) throws BadPaddingException {
@@ -503,6 +503,9 @@ final class RecordCipher {
             if (cipher != null) {
                 cipher.doFinal();
             }
+        } catch (Exception e) {
+        }
+        try {
             if ((key != null) && (key instanceof P11Key)) {
                 if (debug != null && Debug.isOn(S[11])) {
                     System.out.println(S[32]);
@@ -645,8 +648,8 @@ final class RecordCipher {
             dump(h, recBuf);
         }
 
-        buf.put(recBuf, pos, recLen);
-        buf.limit(recLen);
+        buf.put(recBuf, 0, recLen);
+        buf.limit(pos + recLen);
 
         sequence.advance();
 

@@ -213,7 +213,7 @@ final class TlsInputRecord extends InputRecord {
 
 	@Override
 	void writeRecord(OutputStream out, byte[] data, int offset, int length) throws java.io.IOException {
-		ByteBuffer bb = (ByteBuffer) ByteBuffer.allocate(length).put(data, 0, length).flip();
+		ByteBuffer bb = (ByteBuffer) ByteBuffer.allocate(length).put(data, offset, length).flip();
 		layer.writer.enqueue(bb);
 	}
 

@@ -146,5 +146,12 @@ class EngineRecordTest {
         ByteBuffer answer = ByteBuffer.allocate(100);
         other.wrap(ByteBuffer.allocate(0), answer);
         assertArrayEquals(new byte[] { (byte) 0x80, 3, 0, 0, 1 }, Arrays.copyOf(answer.array(), answer.position()));
+
+        // bytes handed on from within an array go out as they stand there, from either record
+        other.input.writeRecord(null, new byte[] { 9, 1, 2 }, 1, 2);
+        new EncryptingOutputRecord((byte) 21, other).writeRecord(null, new byte[] { 9, 9, 3 }, 2, 1, 0);
+        answer.clear();
+        other.wrap(ByteBuffer.allocate(0), answer);
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(answer.array(), answer.position()));
     }
 }

@@ -132,6 +132,12 @@ class RecordCipherTest {
         RecordCipher cipher = RecordCipher.create(TLS12, CipherSuites.AES_128_CBC, key, IV, null, true);
         cipher.release();
         assertNull(key.getEncoded());
+        // a GCM cipher that has sealed a fragment refuses a second bare doFinal: its key goes all the same
+        P11Key gcmKey = new P11Key("AES", new byte[16]);
+        RecordCipher gcm = RecordCipher.create(TLS12, CipherSuites.AES_128_GCM, gcmKey, null, null, true);
+        assertEquals(TEXT.length + RecordCipher.TAG_LENGTH, gcm.doFinal(TEXT).length);
+        gcm.release();
+        assertNull(gcmKey.getEncoded());
     }
 
     @Test
