@@ -88,12 +88,16 @@ class CertificatePurposeChecker {
     }
 
     /**
-     * Remove the critical extensions that are accepted from the set.
+     * Remove the critical extensions that are accepted from the set; any other that remains is refused.
      *
      * @param criticalExtensions The set of critical extensions prior to removal.
+     * @throws java.security.cert.CertificateException If a critical extension that is not understood remains
      */
     private void removeAllowedExtensions(Set<String> criticalExtensions) throws CertificateException {
         criticalExtensions.remove(ignoredExtensionOid);
+        if (!criticalExtensions.isEmpty()) {
+            throw new CertificateException(decodedStrings[13] + criticalExtensions);
+        }
     }
 
     /**
@@ -195,7 +199,7 @@ class CertificatePurposeChecker {
             throw new ChainException(decodedStrings[17], ChainException.INVALID_USAGE, certificate);
         }
 
-        if (!CertificateUtil.hasUsage(certificate, keyEnciphermentUsageOid)) {
+        if (keyEnciphermentTypes.contains(hostname) && !CertificateUtil.hasUsage(certificate, keyEnciphermentUsageOid)) {
             throw new ChainException(decodedStrings[15], ChainException.INVALID_USAGE, certificate);
         }
         criticalExtensions.remove(decodedStrings[1]);
@@ -214,7 +218,7 @@ class CertificatePurposeChecker {
 
         Set<String> criticalExtensions = getCriticalExtensions(certificate);
 
-        if (!hasKeyUsageBit(certificate, digitalSignatureBit)) {
+        if (!hasKeyUsageBit(certificate, keyCertSignBit)) {
             throw new ChainException(decodedStrings[4], ChainException.INVALID_USAGE, certificate);
         }
 
@@ -252,7 +256,7 @@ class CertificatePurposeChecker {
             throw new ChainException(decodedStrings[19], ChainException.INVALID_USAGE, certificate);
         }
 
-        if (!hasExtendedKeyUsage(certificate, criticalExtensions, ocspSigningOid)) {
+        if (!hasExtendedKeyUsage(certificate, criticalExtensions, codeSigningOid)) {
             throw new ChainException(decodedStrings[20], ChainException.INVALID_USAGE, certificate);
         }
         criticalExtensions.remove(decodedStrings[1]);
@@ -265,6 +269,7 @@ class CertificatePurposeChecker {
     private static final int digitalSignatureBit = 0;
     private static final int keyEnciphermentBit = 2;
     private static final int keyAgreementBit = 4;
+    private static final int keyCertSignBit = 5;
 
     private static final Collection<String> singleValueTypes;
     private static final Collection<String> keyEnciphermentTypes;
