@@ -55,7 +55,7 @@ final class RecordCipher {
             }
             random = rand;
             if (iv == null && suite.ivLength != 0) {
-                if (mode == 2 && version.id >= ProtocolVersion.TLS11.id) {
+                if (mode == Cipher.DECRYPT_MODE && version.id >= ProtocolVersion.TLS11.id) {
                     iv = zeroIv(suite.ivLength);
                 }
             }
@@ -67,11 +67,11 @@ final class RecordCipher {
                 }
             } else {
                 // GCM is re-initialised with a fresh nonce for every record; this only primes the cipher
-                byte[] iv_buf = new byte[] {};
-                byte[] dum = new byte[] { 1, 1, 1, 1, 1, 1 };
-                GCMParameterSpec gcmSpec = new GCMParameterSpec(128, iv_buf);
+                byte[] emptyNonce = new byte[] {};
+                byte[] dummyAad = new byte[] { 1, 1, 1, 1, 1, 1 };
+                GCMParameterSpec gcmSpec = new GCMParameterSpec(128, emptyNonce);
                 cipher.init(mode, key, gcmSpec);
-                cipher.updateAAD(dum, 0, dum.length);
+                cipher.updateAAD(dummyAad, 0, dummyAad.length);
             }
             blockSize = cipher.getBlockSize();
             if (blockSize == 1) {
@@ -145,7 +145,7 @@ final class RecordCipher {
         }
     }
 
-    int encryptBuffer(ByteBuffer dst, Byte type) {
+    int encryptBuffer(ByteBuffer dst, byte type) {
         int len = dst.remaining();
         if (cipher == null) {
             dst.position(dst.limit());
@@ -154,14 +154,12 @@ final class RecordCipher {
         if (isGcm(cipher)) {
             return encryptGcm(dst, type);
         }
-        ByteBuffer src = null;
         try {
             int dstpos = dst.position();
             if (blockSize != 0) {
                 if (version.id >= ProtocolVersion.TLS11.id) {
                     byte[] block = new byte[blockSize];
                     random.nextBytes(block);
-                    src = null;
                     int limit = dst.limit();
                     if (dst.hasArray()) {
                         int offset = dst.arrayOffset();
@@ -188,7 +186,7 @@ final class RecordCipher {
                 dumpBuffer(h, dst);
                 dst.position(dstpos);
             }
-            src = dst.duplicate();
+            ByteBuffer src = dst.duplicate();
             int olen = cipher.update(src, dst);
             if (dst.position() != src.position()) {
                 throw new RuntimeException(S[3]);
@@ -214,10 +212,10 @@ final class RecordCipher {
         random.nextBytes(salt);
 
         byte[] seq = sequence.getBytes();
-        byte[] dum = buildAad(seq, contentType, recLen);
+        byte[] aad = buildAad(seq, contentType, recLen);
 
         byte[] implicit = ((IvParameterSpec) params).getIV();
-        byte[] iv_buf = buildNonce(implicit, salt);
+        byte[] nonce = buildNonce(implicit, salt);
 
         byte[] clearBuf = new byte[limit - pos];
 
@@ -228,18 +226,18 @@ final class RecordCipher {
         if (debug != null && Debug.isOn(S[4])) {
             HexDumpEncoder h = new HexDumpEncoder();
             System.out.println(S[19]);
-            dump(h, iv_buf);
+            dump(h, nonce);
             System.out.println(S[17]);
-            dump(h, dum);
+            dump(h, aad);
             System.out.println(S[18] + recLen);
             dump(h, clearBuf);
         }
 
         byte[] sealedBuf = new byte[limit - pos + TAG_LENGTH];
-        GCMParameterSpec gcmSpec = new GCMParameterSpec(128, iv_buf);
+        GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
         try {
             cipher.init(Cipher.ENCRYPT_MODE, key, gcmSpec);
-            cipher.updateAAD(dum, 0, dum.length);
+            cipher.updateAAD(aad, 0, aad.length);
             cipher.doFinal(clearBuf, 0, clearBuf.length, sealedBuf, 0);
             if (debug != null && Debug.isOn(S[4])) {
                 HexDumpEncoder h = new HexDumpEncoder();
@@ -311,11 +309,9 @@ final class RecordCipher {
             }
             return decryptGcmBuffer(dst, contentType);
         }
-        ByteBuffer src = null;
         try {
             int dstpos = dst.position();
-            src = dst.duplicate();
-            int olen = cipher.update(src, dst);
+            int olen = cipher.update(dst.duplicate(), dst);
             if (olen != len) {
                 throw new RuntimeException(S[6] + cipher.getProvider().getName());
             }
@@ -338,7 +334,6 @@ final class RecordCipher {
                     if (len < blockSize) {
                         throw new BadPaddingException(S[24]);
                     }
-                    src = null;
                     int limit = dst.limit();
                     if (dst.hasArray()) {
                         int offset = dst.arrayOffset();
@@ -477,7 +472,7 @@ final class RecordCipher {
             countBuffer(buf.duplicate(), (byte) (pad & 0xFF));
             throw new BadPaddingException(S[7] + pad);
         }
-        int[] count = countBuffer((ByteBuffer) buf.duplicate().position(pos + newlen), (byte) (pad & 0xFF));
+        int[] count = countBuffer(buf.duplicate().position(pos + newlen), (byte) (pad & 0xFF));
         if (version.id >= ProtocolVersion.TLS10.id) {
             if (count[0] != 0) {
                 throw new BadPaddingException(S[9]);
@@ -554,30 +549,30 @@ final class RecordCipher {
         random.nextBytes(salt);
 
         byte[] seq = sequence.getBytes();
-        byte[] dum = buildAad(seq, contentType, len);
+        byte[] aad = buildAad(seq, contentType, len);
 
         byte[] implicit = ((IvParameterSpec) params).getIV();
-        byte[] iv_buf = buildNonce(implicit, salt);
+        byte[] nonce = buildNonce(implicit, salt);
 
         if (debug != null && Debug.isOn(S[4])) {
             HexDumpEncoder h = new HexDumpEncoder();
             System.out.println(S[19]);
-            dump(h, iv_buf);
+            dump(h, nonce);
             System.out.println(S[17]);
-            dump(h, dum);
+            dump(h, aad);
             System.out.println(S[18] + len);
             dump(h, clearBuf);
         }
 
         byte[] sealedBuf = new byte[len + TAG_LENGTH];
-        GCMParameterSpec gcmSpec = new GCMParameterSpec(128, iv_buf);
+        GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
 
         try {
             cipher.init(Cipher.ENCRYPT_MODE, key, gcmSpec);
             if (debug != null && Debug.isOn(S[11])) {
                 System.out.println(S[12] + cipher.getAlgorithm() + S[13] + cipher.getProvider());
             }
-            cipher.updateAAD(dum, 0, dum.length);
+            cipher.updateAAD(aad, 0, aad.length);
             cipher.doFinal(clearBuf, 0, len, sealedBuf, 0);
         } catch (Exception e) {
             throw new RuntimeException(S[20] + e.getMessage());
@@ -597,9 +592,7 @@ final class RecordCipher {
 
         sequence.advance();
 
-        len = recBuf.length;
-
-        return len;
+        return recBuf.length;
     }
 
     private int decryptGcmBuffer(final ByteBuffer buf, byte contentType) {
@@ -613,11 +606,11 @@ final class RecordCipher {
         }
 
         byte[] implicit = ((IvParameterSpec) params).getIV();
-        byte[] iv_buf = buildNonce(implicit, salt);
+        byte[] nonce = buildNonce(implicit, salt);
 
         int recLen = (limit - pos) - salt.length - TAG_LENGTH;
         byte[] seq = sequence.getBytes();
-        byte[] dum = buildAad(seq, contentType, recLen);
+        byte[] aad = buildAad(seq, contentType, recLen);
 
         byte[] sealedBuf = new byte[recLen + TAG_LENGTH];
         byte[] recBuf = new byte[recLen];
@@ -627,12 +620,12 @@ final class RecordCipher {
         }
 
         try {
-            GCMParameterSpec gcmSpec = new GCMParameterSpec(128, iv_buf);
+            GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
             cipher.init(Cipher.DECRYPT_MODE, key, gcmSpec);
             if (debug != null && Debug.isOn(S[11])) {
                 System.out.println(S[12] + cipher.getAlgorithm() + S[13] + cipher.getProvider());
             }
-            cipher.updateAAD(dum, 0, dum.length);
+            cipher.updateAAD(aad, 0, aad.length);
             cipher.doFinal(sealedBuf, 0, sealedBuf.length, recBuf, 0);
         } catch (Exception e) {
             throw new RuntimeException(S[26] + e.getMessage());
@@ -641,9 +634,9 @@ final class RecordCipher {
         if (debug != null && Debug.isOn(S[4])) {
             HexDumpEncoder h = new HexDumpEncoder();
             System.out.println(S[25]);
-            dump(h, iv_buf);
+            dump(h, nonce);
             System.out.println(S[27]);
-            dump(h, dum);
+            dump(h, aad);
             System.out.println(S[28] + recBuf.length);
             dump(h, recBuf);
         }
@@ -669,33 +662,33 @@ final class RecordCipher {
         System.arraycopy(recBuf, 0, salt, 0, salt.length);
 
         byte[] implicit = ((IvParameterSpec) params).getIV();
-        byte[] iv_buf = buildNonce(implicit, salt);
+        byte[] nonce = buildNonce(implicit, salt);
 
         byte[] sealedBuf = new byte[recBuf.length - salt.length];
         System.arraycopy(recBuf, salt.length, sealedBuf, 0, sealedBuf.length);
 
         byte[] seq = sequence.getBytes();
-        byte[] dum = buildAad(seq, contentType, (sealedBuf.length - TAG_LENGTH));
+        byte[] aad = buildAad(seq, contentType, (sealedBuf.length - TAG_LENGTH));
 
         byte[] clearBuf = new byte[sealedBuf.length - TAG_LENGTH];
 
         if (debug != null && Debug.isOn(S[4])) {
             HexDumpEncoder h = new HexDumpEncoder();
             System.out.println(S[25]);
-            dump(h, iv_buf);
+            dump(h, nonce);
             System.out.println(S[27]);
-            dump(h, dum);
+            dump(h, aad);
             System.out.println(S[31] + sealedBuf.length);
             dump(h, sealedBuf);
         }
 
         try {
-            GCMParameterSpec gcmSpec = new GCMParameterSpec(128, iv_buf);
+            GCMParameterSpec gcmSpec = new GCMParameterSpec(128, nonce);
             cipher.init(Cipher.DECRYPT_MODE, key, gcmSpec);
             if (debug != null && Debug.isOn(S[11])) {
                 System.out.println(S[12] + cipher.getAlgorithm() + S[13] + cipher.getProvider());
             }
-            cipher.updateAAD(dum, 0, dum.length);
+            cipher.updateAAD(aad, 0, aad.length);
             cipher.doFinal(sealedBuf, 0, sealedBuf.length, clearBuf, 0);
         } catch (Exception e) {
             throw new RuntimeException(S[26] + e.getMessage());
@@ -722,14 +715,14 @@ final class RecordCipher {
 
     // sequence number, content type, protocol version and length
     private byte[] buildAad(byte[] seq, byte type, int len) {
-        byte[] iv_buf = new byte[13];
-        System.arraycopy(seq, 0, iv_buf, 0, seq.length);
-        iv_buf[8] = type;
-        iv_buf[9] = version.major;
-        iv_buf[10] = version.minor;
-        iv_buf[iv_buf.length - 2] = (byte) (len >> 8);
-        iv_buf[iv_buf.length - 1] = (byte) (len);
-        return iv_buf;
+        byte[] aad = new byte[13];
+        System.arraycopy(seq, 0, aad, 0, seq.length);
+        aad[8] = type;
+        aad[9] = version.major;
+        aad[10] = version.minor;
+        aad[aad.length - 2] = (byte) (len >> 8);
+        aad[aad.length - 1] = (byte) (len);
+        return aad;
     }
 
     // implicit IV followed by the 8-byte explicit part
@@ -777,26 +770,26 @@ final class RecordCipher {
 
     static {
         S = new String[] {
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars("")),
-            encode(decodeChars("")), encode(decodeChars(""))
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars("")),
+            decodeString(decodeChars("")), decodeString(decodeChars(""))
         };
         NULL_CIPHER = new RecordCipher();
-        debug = Debug.getInstance(encode(decodeChars("")));
+        debug = Debug.getInstance(decodeString(decodeChars("")));
     }
 
     // First stage of the string decoding: a single-character string has its character flipped
@@ -809,7 +802,7 @@ final class RecordCipher {
     }
 
     // Second stage of the string decoding: each character is XORed with a five-value repeating key
-    private static String encode(char[] values) {
+    private static String decodeString(char[] values) {
         char[] charArr = values;
         for (int i = 0; i < charArr.length; i++) {
             int key;
