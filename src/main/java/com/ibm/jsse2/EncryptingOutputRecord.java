@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -9,7 +8,6 @@ final class EncryptingOutputRecord extends OutputRecord {
    private RecordWriter connection;
    private SSLEngineImpl connContext;
    private boolean pending = false;
-   static final boolean assertionsDisabled = !EncryptingOutputRecord.class.desiredAssertionStatus();
    private static final String[] STRINGS2;
 
    EncryptingOutputRecord(byte contentType, SSLEngineImpl cc) {
@@ -45,7 +43,7 @@ final class EncryptingOutputRecord extends OutputRecord {
       return this.pending;
    }
 
-   private void encryptInto(RecordMac ofc, ByteBuffer bb) throws IOException {
+   private void appendMac(RecordMac ofc, ByteBuffer bb) throws IOException {
       if (ofc.size() != 0) {
          byte[] buffer = ofc.computeBuffer(this.getContentType(), bb, false);
          bb.limit(bb.limit() + buffer.length);
@@ -62,7 +60,7 @@ final class EncryptingOutputRecord extends OutputRecord {
 
    @Override
    void writeRecord(OutputStream output, byte[] b, int off, int len, int start) throws IOException {
-      ByteBuffer bb = (ByteBuffer)(ByteBuffer.allocate(len)).put(b, off, len).flip();
+      ByteBuffer bb = ByteBuffer.allocate(len).put(b, off, len).flip();
       this.connection.enqueue(bb);
    }
 
@@ -74,7 +72,7 @@ final class EncryptingOutputRecord extends OutputRecord {
             if (!this.isEmptyRecord()) {
                this.encrypt(ofc);
                this.applyCipher(secretCipher);
-               this.flushRecord((OutputStream)null, false, (ByteArrayOutputStream)null);
+               this.flushRecord(null, false, null);
             }
             break;
          default:
@@ -84,9 +82,7 @@ final class EncryptingOutputRecord extends OutputRecord {
    }
 
    void writeFragments(FragmentBuffer fb, RecordMac ofc, RecordCipher secretCipher) throws IOException {
-      if (!assertionsDisabled && this.getContentType() != 23) {
-         throw new AssertionError();
-      }
+      assert this.getContentType() == 23;
 
       if (fb.remaining() == 0) {
          return;
@@ -109,15 +105,14 @@ final class EncryptingOutputRecord extends OutputRecord {
 
    void writeFragment(FragmentBuffer fb, RecordMac ofc, RecordCipher secretCipher, int howmuch) throws IOException {
       ByteBuffer bb = fb.buffer;
-      int fallbackLimit;
-      int beginHeaderPos = fallbackLimit = bb.position();
+      int beginHeaderPos = bb.position();
       int endOfBuffer = bb.limit();
       int contentBegins = beginHeaderPos + 5;
       bb.position(contentBegins);
       fb.gather(howmuch);
       bb.limit(bb.position());
       bb.position(contentBegins);
-      this.encryptInto(ofc, bb);
+      this.appendMac(ofc, bb);
       bb.limit(bb.position());
       bb.position(contentBegins);
       this.applyCipherTo(secretCipher, bb);
@@ -125,8 +120,7 @@ final class EncryptingOutputRecord extends OutputRecord {
          System.out.println(Thread.currentThread().getName() + STRINGS2[1] + this.version + " " + InputRecord.contentName(this.getContentType()) + STRINGS2[3] + howmuch);
       }
 
-      fallbackLimit = bb.limit();
-      int payloadLength = fallbackLimit - contentBegins;
+      int payloadLength = bb.limit() - contentBegins;
       bb.put(beginHeaderPos, this.getContentType());
       bb.put(beginHeaderPos + 1, this.version.major);
       bb.put(beginHeaderPos + 2, this.version.minor);

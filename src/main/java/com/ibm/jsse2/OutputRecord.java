@@ -19,9 +19,8 @@ class OutputRecord extends ByteArrayOutputStream implements SSLRecord {
    ProtocolVersion version;
    private ProtocolVersion minVersion;
    static final Debug debug;
-   private static int[] extensionTypes;
-   private static int[] extensionLengths;
-   private static final boolean assertionsDisabled = !OutputRecord.class.desiredAssertionStatus();
+   private static int[] v2CipherKinds;
+   private static int[] v2CipherKeyBits;
    private static final String[] STRINGS;
 
    OutputRecord(byte contentType, int size) {
@@ -59,11 +58,8 @@ class OutputRecord extends ByteArrayOutputStream implements SSLRecord {
    }
 
    void setTransport(HandshakeDigest t) {
-      if (assertionsDisabled || this.contentType == 22) {
-         this.transport = t;
-      } else {
-         throw new AssertionError();
-      }
+      assert this.contentType == 22;
+      this.transport = t;
    }
 
    void flushBuffered() {
@@ -96,7 +92,7 @@ class OutputRecord extends ByteArrayOutputStream implements SSLRecord {
    }
 
    boolean hasHandshakeType(byte type) {
-      return this.count > 6 && this.contentType == 21 ? this.buf[6] == type : false;
+      return this.count > 6 && this.contentType == 21 && this.buf[6] == type;
    }
 
    void encrypt(RecordMac ofc) throws IOException {
@@ -212,18 +208,18 @@ class OutputRecord extends ByteArrayOutputStream implements SSLRecord {
       int suitesLen = (shortBuffer[pos++] & 255) << 8;
       suitesLen += shortBuffer[pos++] & 255;
       int numCipherSuites = suitesLen / 2;
-      int extSize = 0;
+      int cipherSpecsLen = 0;
       this.count = 11;
 
       for(int i = 0; i < numCipherSuites; ++i) {
-         extSize += this.writeExtension(shortBuffer[pos++], shortBuffer[pos++]);
+         cipherSpecsLen += this.writeCipherSpec(shortBuffer[pos++], shortBuffer[pos++]);
       }
 
       this.buf[2] = 1;
       this.buf[3] = shortBuffer[0];
       this.buf[4] = shortBuffer[1];
-      this.buf[5] = (byte)(extSize >>> 8);
-      this.buf[6] = (byte)extSize;
+      this.buf[5] = (byte)(cipherSpecsLen >>> 8);
+      this.buf[6] = (byte)cipherSpecsLen;
       this.buf[7] = 0;
       this.buf[8] = 0;
       this.buf[9] = 0;
@@ -239,14 +235,14 @@ class OutputRecord extends ByteArrayOutputStream implements SSLRecord {
    }
 
    // Writes a cipher suite as a three byte spec, plus a mapped spec where the tables have one.
-   private int writeExtension(byte t1, byte t2) {
+   private int writeCipherSpec(byte t1, byte t2) {
       this.buf[this.count++] = 0;
       this.buf[this.count++] = t1;
       this.buf[this.count++] = t2;
-      if ((t2 & 255) <= 10 && extensionTypes[t2] != -1) {
-         this.buf[this.count++] = (byte)extensionTypes[t2];
+      if ((t2 & 255) <= 10 && v2CipherKinds[t2] != -1) {
+         this.buf[this.count++] = (byte)v2CipherKinds[t2];
          this.buf[this.count++] = 0;
-         this.buf[this.count++] = (byte)extensionLengths[t2];
+         this.buf[this.count++] = (byte)v2CipherKeyBits[t2];
          return 6;
       } else {
          return 3;
@@ -331,8 +327,8 @@ class OutputRecord extends ByteArrayOutputStream implements SSLRecord {
             target[index] = decoded;
             STRINGS = table;
             debug = Debug.getInstance(decodeString(decodeChars("")));
-            extensionTypes = new int[]{-1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7};
-            extensionLengths = new int[]{-1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192};
+            v2CipherKinds = new int[]{-1, -1, -1, 2, 1, -1, 4, 5, -1, 6, 7};
+            v2CipherKeyBits = new int[]{-1, -1, -1, 128, 128, -1, 128, 128, -1, 64, 192};
             break decoding;
          default:
             target[index] = decoded;
