@@ -73,14 +73,14 @@ class RecordInputStream extends InputStream {
    public synchronized long skip(long n) throws IOException {
       long skipLen;
       int len;
-      for(skipLen = 0L; n > 0L; skipLen += (long)len) {
-         len = (int)Math.min(n, (long)skipBuffer.length);
+      for(skipLen = 0L; n > 0L; skipLen += len) {
+         len = (int)Math.min(n, skipBuffer.length);
          len = this.read(skipBuffer, 0, len);
          if (len <= 0) {
             break;
          }
 
-         n -= (long)len;
+         n -= len;
       }
 
       return skipLen;

@@ -122,10 +122,10 @@ final class TlsInputRecord extends InputRecord {
 		}
 		BadPaddingException badpad = null;
 		int len = bulk.size();
-		int packetStart = recPlain.remaining();
+		int packetLen = recPlain.remaining();
 		// do decipher if necessary
 		if(!cipher.isNull()) {
-			if(!cipher.isFullRecord(len, packetStart)) { throw new BadPaddingException(messages[3]); }
+			if(!cipher.isFullRecord(len, packetLen)) { throw new BadPaddingException(messages[3]); }
 			try {
 				cipher.decryptBuffer(recPlain, len, getRecordType());
 			}
@@ -144,8 +144,8 @@ final class TlsInputRecord extends InputRecord {
 				if(badpad == null) {
 					badpad = new BadPaddingException(messages[2]);
 				}
-				limit = packetStart - len;
-				recPlain.limit(packetStart);
+				limit = packetLen - len;
+				recPlain.limit(packetLen);
 			}
 			if(checkMac(getRecordType(), recPlain, bulk, false)) {
 				if(badpad == null) {
@@ -153,7 +153,7 @@ final class TlsInputRecord extends InputRecord {
 				}
 			}
 			if(cipher.isBlock()) {
-				int maclen = paddedLength(bulk, packetStart, limit);
+				int maclen = paddedLength(bulk, packetLen, limit);
 				if(maclen > macBuffer.length) { throw new RuntimeException(messages[1]); }
 				writeMac(getRecordType(), macBuffer, 0, maclen, bulk, true);
 			}
@@ -212,8 +212,8 @@ final class TlsInputRecord extends InputRecord {
 	}
 
 	@Override
-	void writeRecord(OutputStream out, byte[] data, int offset, int length) throws java.io.IOException {
-		ByteBuffer bb = (ByteBuffer) ByteBuffer.allocate(length).put(data, offset, length).flip();
+	void writeRecord(OutputStream out, byte[] data, int offset, int length) throws IOException {
+		ByteBuffer bb = ByteBuffer.allocate(length).put(data, offset, length).flip();
 		layer.writer.enqueue(bb);
 	}
 
@@ -239,7 +239,7 @@ final class TlsInputRecord extends InputRecord {
 					hd.encodeBuffer(bb, hexDump);
 					System.out.println(hexDump.toString(messages[7]));
 				}
-				catch(java.io.IOException e) {
+				catch(IOException e) {
 				}
 			}
 			cipherPosition = firstPosition + 5;
@@ -251,7 +251,7 @@ final class TlsInputRecord extends InputRecord {
 			return rawRecord;
 		}
 		handshaking = true;
-		parseRecord(new RecordBuffer(b), (OutputStream) null);
+		parseRecord(new RecordBuffer(b), null);
 		return emptyBuffer;
 	}
 }
