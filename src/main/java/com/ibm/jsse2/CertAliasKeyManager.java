@@ -351,14 +351,14 @@ final class CertAliasKeyManager extends X509ExtendedKeyManager {
             // check if certificates use permitted signature algorithms
             boolean keyCheck = true;
             for (X509Certificate cert : chain) {
-                String digestAlgorithm = cert.getSigAlgName();
+                String sigAlgorithm = cert.getSigAlgName();
 
                 if (constraints != null && !constraints.permits(
-                        signaturePrimitives, digestAlgorithm, null)) {
+                        signaturePrimitives, sigAlgorithm, null)) {
                     keyCheck = false;
                 }
 
-                if (keyCheck == false) {
+                if (!keyCheck) {
                     // we don't have a suitable certificate chain
                     if (debug != null && Debug.isOn(strings[5])) {
                         debug.println(strings[2] + alias + strings[4] + strings[6]);

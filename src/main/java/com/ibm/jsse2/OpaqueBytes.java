@@ -44,10 +44,7 @@ final class OpaqueBytes {
     // called to instantiate a random byte[]
     OpaqueBytes(boolean generateRandom, SecureRandom generator) {
         if (generateRandom) {
-            RandomBytesGenerator theBytes;
-
-            theBytes = new RandomBytesGenerator(generator);
-            bytes = theBytes.bytes;
+            bytes = new RandomBytesGenerator(generator).bytes;
         } else
             bytes = new byte[0];
     }
@@ -84,7 +81,7 @@ final class OpaqueBytes {
     public int hashCode() {
         int retval = 0;
         for (int i = 0; i < bytes.length; i++) {
-            retval += (int) bytes[i];
+            retval += bytes[i];
         }
         return retval;
      }
