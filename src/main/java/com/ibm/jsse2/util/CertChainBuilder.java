@@ -47,8 +47,6 @@ import sun.security.action.GetBooleanAction;
 public final class CertChainBuilder extends CertificateChainValidator {
     private static final boolean revocationEnabled;
 
-    private static final boolean alwaysEnabled = true;
-
     /**
      * The trusted certificates.
      */
@@ -289,10 +287,9 @@ public final class CertChainBuilder extends CertificateChainValidator {
         // certificate), then we can validate the received chain as-is.
 
         X509Certificate last = chain[chain.length - 1];
-        X500Principal previousSubject = last.getIssuerX500Principal();
-        last.getSubjectX500Principal();
-        if (keysBySubject.containsKey(previousSubject)
-            && verifyWithAnyKey(keysBySubject.get(previousSubject), last))
+        X500Principal lastIssuer = last.getIssuerX500Principal();
+        if (keysBySubject.containsKey(lastIssuer)
+            && verifyWithAnyKey(keysBySubject.get(lastIssuer), last))
             return validateCertPath(chain, params);
 
         if (checkSignatures) {

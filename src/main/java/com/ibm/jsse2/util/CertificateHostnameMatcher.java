@@ -207,8 +207,7 @@ public class CertificateHostnameMatcher {
             }
         }
 
-        String m = messages[2] + hostname + messages[4];
-        throw new CertificateException(m);
+        throw new CertificateException(messages[2] + hostname + messages[4]);
     }
 
    /**
@@ -293,25 +292,24 @@ public class CertificateHostnameMatcher {
         String hostLabel = actual.toLowerCase();
         String referenceLabel = referenceWithWildcard.toLowerCase();
 
-        int patternWildcard = referenceLabel.indexOf(".");
-        int hostlabelWildcard = hostLabel.indexOf(".");
+        int patternLabelEnd = referenceLabel.indexOf(".");
+        int hostLabelEnd = hostLabel.indexOf(".");
 
-        if (patternWildcard == -1) {
-            patternWildcard = referenceLabel.length();
+        if (patternLabelEnd == -1) {
+            patternLabelEnd = referenceLabel.length();
         }
-        if (hostlabelWildcard == -1) {
-            hostlabelWildcard = hostLabel.length();
+        if (hostLabelEnd == -1) {
+            hostLabelEnd = hostLabel.length();
         }
 
-        if (matchFragments(hostLabel.substring(0, hostlabelWildcard),
-                referenceLabel.substring(0, patternWildcard))) {
-        } else {
+        if (!matchFragments(hostLabel.substring(0, hostLabelEnd),
+                referenceLabel.substring(0, patternLabelEnd))) {
             return false;
         }
 
         // The rest of both names must be equal.
-        String patternSuffix = referenceLabel.substring(patternWildcard);
-        String hostSuffix = hostLabel.substring(hostlabelWildcard);
+        String patternSuffix = referenceLabel.substring(patternLabelEnd);
+        String hostSuffix = hostLabel.substring(hostLabelEnd);
         return patternSuffix.equals(hostSuffix);
     }
 
@@ -332,27 +330,27 @@ public class CertificateHostnameMatcher {
 
         // Check series of wildcards
         int offset = 0;
-        boolean wildcard = true;
-        String pieceBefore = "";
+        boolean firstPiece = true;
+        String tail = "";
 
         while (patternWildcard != -1) {
-            String pieceAfter = pattern.substring(0, patternWildcard);
+            String piece = pattern.substring(0, patternWildcard);
             pattern = pattern.substring(patternWildcard + 1);
-            int index = actual.indexOf(pieceAfter);
+            int index = actual.indexOf(piece);
             if (index == -1) {
                 return false;
             }
             // The first piece must be found at the start of the name
-            if (wildcard && index != 0) {
+            if (firstPiece && index != 0) {
                 return false;
             }
-            wildcard = false;
-            offset = index + pieceAfter.length();
+            firstPiece = false;
+            offset = index + piece.length();
             actual = actual.substring(offset);
-            pieceBefore = pattern;
+            tail = pattern;
             patternWildcard = pattern.indexOf("*");
         }
-        return actual.endsWith(pieceBefore);
+        return actual.endsWith(tail);
     }
 
     /** Decodes a string hidden with a repeating five-value XOR key. */

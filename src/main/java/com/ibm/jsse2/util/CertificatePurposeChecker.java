@@ -47,15 +47,15 @@ class CertificatePurposeChecker {
      * Check, as best we can, if the Certificate purpose is correct.
      *
      * @param certificate The Certificate we need to check
-     * @param hostname    The value handed on to the typed check
+     * @param authType    The value handed on to the typed check
      * @throws java.security.cert.CertificateException If the requirements of the purpose are not met
      */
-    void verify(X509Certificate certificate, Object hostname) throws CertificateException {
+    void verify(X509Certificate certificate, Object authType) throws CertificateException {
         if (purposeType.equals(decodedStrings[10])) {
             return;
         }
         if (purposeType.equals(decodedStrings[6])) {
-            checkTypedCert(certificate, (String) hostname);
+            checkTypedCert(certificate, (String) authType);
         } else if (purposeType.equals(decodedStrings[7])) {
             checkSigningCert(certificate);
         } else if (purposeType.equals(decodedStrings[5])) {
@@ -169,27 +169,27 @@ class CertificatePurposeChecker {
      * check if the certificate match the purpose type.
      *
      * @param certificate The certificate being checked
-     * @param hostname    The type matched against the known key usage groups
+     * @param authType    The type matched against the known key usage groups
      * @throws java.security.cert.CertificateException Thrown if the certificate cannot be used for the purpose type
      */
-    private void checkTypedCert(X509Certificate certificate, String hostname) throws CertificateException {
+    private void checkTypedCert(X509Certificate certificate, String authType) throws CertificateException {
 
         Set<String> criticalExtensions = getCriticalExtensions(certificate);
 
-        if (keyEnciphermentTypes.contains(hostname)) {
+        if (keyEnciphermentTypes.contains(authType)) {
             if (!hasKeyUsageBit(certificate, keyEnciphermentBit)) {
                 throw new ChainException(decodedStrings[16], ChainException.INVALID_USAGE, certificate);
             }
-        } else if (singleValueTypes.contains(hostname)) {
+        } else if (singleValueTypes.contains(authType)) {
             if (!hasKeyUsageBit(certificate, digitalSignatureBit)) {
                 throw new ChainException(decodedStrings[4], ChainException.INVALID_USAGE, certificate);
             }
-        } else if (keyAgreementTypes.contains(hostname)) {
+        } else if (keyAgreementTypes.contains(authType)) {
             if (!hasKeyUsageBit(certificate, keyAgreementBit)) {
                 throw new ChainException(decodedStrings[18], ChainException.INVALID_USAGE, certificate);
             }
         } else {
-            throw new CertificateException(decodedStrings[14] + hostname);
+            throw new CertificateException(decodedStrings[14] + authType);
         }
         if (hasExtendedKeyUsage(certificate, criticalExtensions, serverAuthOid)
                 || hasExtendedKeyUsage(certificate, criticalExtensions, timeStampingOid)
@@ -199,7 +199,7 @@ class CertificatePurposeChecker {
             throw new ChainException(decodedStrings[17], ChainException.INVALID_USAGE, certificate);
         }
 
-        if (keyEnciphermentTypes.contains(hostname) && !CertificateUtil.hasUsage(certificate, keyEnciphermentUsageOid)) {
+        if (keyEnciphermentTypes.contains(authType) && !CertificateUtil.hasUsage(certificate, keyEnciphermentUsageOid)) {
             throw new ChainException(decodedStrings[15], ChainException.INVALID_USAGE, certificate);
         }
         criticalExtensions.remove(decodedStrings[1]);
@@ -338,10 +338,7 @@ class CertificatePurposeChecker {
 
     static {
         decodedStrings = new String[23];
-        {
-            int count = 0;
-            decodedStrings[count] = decodeToString(prepareChars(""));
-        }
+        decodedStrings[0] = decodeToString(prepareChars(""));
         decodedStrings[1] = decodeToString(prepareChars(""));
         decodedStrings[2] = decodeToString(prepareChars(""));
         decodedStrings[3] = decodeToString(prepareChars(""));
