@@ -22,7 +22,7 @@ import com.ibm.jsse2.util.KeyUtil;
 
 final class DhKeyExchange {
 
-    private final static String[] encodedStrings;
+    private final static String[] decodedStrings;
 
     static {
         String[] strings = new String[18];
@@ -44,28 +44,28 @@ final class DhKeyExchange {
         strings[15] = decode(toChars(""));
         strings[16] = decode(toChars(""));
         strings[17] = decode(toChars(""));
-        encodedStrings = strings;
+        decodedStrings = strings;
     }
 
     private static int maxRetries = 2;
 
     private final static Debug debug = Debug.getInstance(decode(toChars("")));
 
-    static final BigInteger defaultPrime = new BigInteger(encodedStrings[11], 16);
+    static final BigInteger defaultPrime = new BigInteger(decodedStrings[11], 16);
 
-    static final BigInteger defaultGenerator = new BigInteger(encodedStrings[13], 16);
+    static final BigInteger defaultGenerator = new BigInteger(decodedStrings[13], 16);
 
-    static final BigInteger alternatePrime = new BigInteger(encodedStrings[10], 16);
+    static final BigInteger alternatePrime = new BigInteger(decodedStrings[10], 16);
 
-    static final BigInteger primeSetAPrime = new BigInteger(encodedStrings[9], 16);
-    static final BigInteger primeSetAGenerator = new BigInteger(encodedStrings[15], 16);
+    static final BigInteger primeSetAPrime = new BigInteger(decodedStrings[9], 16);
+    static final BigInteger primeSetAGenerator = new BigInteger(decodedStrings[15], 16);
 
-    static final BigInteger alternatePrimeTwo = new BigInteger(encodedStrings[17], 16);
+    static final BigInteger alternatePrimeTwo = new BigInteger(decodedStrings[17], 16);
 
-    static final BigInteger primeSetBPrime = new BigInteger(encodedStrings[12], 16);
-    static final BigInteger primeSetBGenerator = new BigInteger(encodedStrings[14], 16);
+    static final BigInteger primeSetBPrime = new BigInteger(decodedStrings[12], 16);
+    static final BigInteger primeSetBGenerator = new BigInteger(decodedStrings[14], 16);
 
-    static final BigInteger alternatePrimeThree = new BigInteger(encodedStrings[16], 16);
+    static final BigInteger alternatePrimeThree = new BigInteger(decodedStrings[16], 16);
 
     private BigInteger      prime;                  // 'p': modulus
     private BigInteger      generator;              // 'g': base
@@ -100,20 +100,20 @@ final class DhKeyExchange {
     void generateKeys(BigInteger p, BigInteger g, SecureRandom random) {
         try {
             KeyPairGenerator kpg =
-                CipherFactory.getKeyPairGenerator(encodedStrings[3]);
+                CipherFactory.getKeyPairGenerator(decodedStrings[3]);
             DHParameterSpec spec = new DHParameterSpec(p, g);
             kpg.initialize(spec, random);
             if ((DhKeyExchange.debug != null)
-                    && (Debug.isOn(encodedStrings[4]))) {
-                System.out.println(encodedStrings[2] + kpg.getProvider());
+                    && (Debug.isOn(decodedStrings[4]))) {
+                System.out.println(decodedStrings[2] + kpg.getProvider());
             }
             DHPublicKeySpec pubSpec = generateValidKeyPair(kpg);
             if (pubSpec == null) {
-                throw new RuntimeException(encodedStrings[1]);
+                throw new RuntimeException(decodedStrings[1]);
             }
             publicValue = pubSpec.getY();
         } catch (GeneralSecurityException e) {
-            throw new RuntimeException(encodedStrings[1], e);
+            throw new RuntimeException(decodedStrings[1], e);
         }
     }
 
@@ -125,7 +125,7 @@ final class DhKeyExchange {
         }
         try {
             KeyFactory kf =
-                CipherFactory.getKeyFactory(encodedStrings[0]);
+                CipherFactory.getKeyFactory(decodedStrings[0]);
             return kf.getKeySpec(key, DHPublicKeySpec.class);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -150,16 +150,16 @@ final class DhKeyExchange {
 
             // import the shared DH public key
             KeyFactory kf =
-                CipherFactory.getKeyFactory(encodedStrings[3]);
+                CipherFactory.getKeyFactory(decodedStrings[3]);
             DHPublicKeySpec spec =
                     new DHPublicKeySpec(peerValue, prime, generator);
             PublicKey pubKey = kf.generatePublic(spec);
 
             KeyAgreement ka =
-                CipherFactory.getKeyAgreement(encodedStrings[3]);
+                CipherFactory.getKeyAgreement(decodedStrings[3]);
             if ((DhKeyExchange.debug != null)
-                    && (Debug.isOn(encodedStrings[4]))) {
-                System.out.println(encodedStrings[7] + ka.getProvider());
+                    && (Debug.isOn(decodedStrings[4]))) {
+                System.out.println(decodedStrings[7] + ka.getProvider());
             }
             if (!skipPublicKeyCheck) {
                 // validate the Diffie-Hellman public key
@@ -172,14 +172,14 @@ final class DhKeyExchange {
 
             ka.init(privateKey);
             if ((DhKeyExchange.debug != null)
-                    && (Debug.isOn(encodedStrings[4]))) {
-                System.out.println(encodedStrings[8] + ka.getProvider());
+                    && (Debug.isOn(decodedStrings[4]))) {
+                System.out.println(decodedStrings[8] + ka.getProvider());
             }
             ka.doPhase(pubKey, true);
 
-            return ka.generateSecret(encodedStrings[6]);
+            return ka.generateSecret(decodedStrings[6]);
         } catch (GeneralSecurityException e) {
-            throw new RuntimeException(encodedStrings[5], e);
+            throw new RuntimeException(decodedStrings[5], e);
         }
     }
 

@@ -8,7 +8,7 @@ final class EncryptingOutputRecord extends OutputRecord {
    private RecordWriter connection;
    private SSLEngineImpl connContext;
    private boolean pending = false;
-   private static final String[] STRINGS2;
+   private static final String[] STRINGS;
 
    EncryptingOutputRecord(byte contentType, SSLEngineImpl cc) {
       super(contentType, payloadLimit(contentType));
@@ -26,7 +26,7 @@ final class EncryptingOutputRecord extends OutputRecord {
          case 23:
             return 0;
          default:
-            throw new RuntimeException(STRINGS2[5] + type);
+            throw new RuntimeException(STRINGS[5] + type);
       }
    }
 
@@ -76,7 +76,7 @@ final class EncryptingOutputRecord extends OutputRecord {
             }
             break;
          default:
-            throw new RuntimeException(STRINGS2[0]);
+            throw new RuntimeException(STRINGS[0]);
       }
 
    }
@@ -116,8 +116,8 @@ final class EncryptingOutputRecord extends OutputRecord {
       bb.limit(bb.position());
       bb.position(contentBegins);
       this.applyCipherTo(secretCipher, bb);
-      if (debug != null && (Debug.isOn(STRINGS2[2]) || Debug.isOn(STRINGS2[4])) && (debug != null && Debug.isOn(STRINGS2[2]) || this.getContentType() == 20)) {
-         System.out.println(Thread.currentThread().getName() + STRINGS2[1] + this.version + " " + InputRecord.contentName(this.getContentType()) + STRINGS2[3] + howmuch);
+      if (debug != null && (Debug.isOn(STRINGS[2]) || Debug.isOn(STRINGS[4])) && (debug != null && Debug.isOn(STRINGS[2]) || this.getContentType() == 20)) {
+         System.out.println(Thread.currentThread().getName() + STRINGS[1] + this.version + " " + InputRecord.contentName(this.getContentType()) + STRINGS[3] + howmuch);
       }
 
       int payloadLength = bb.limit() - contentBegins;
@@ -170,7 +170,7 @@ final class EncryptingOutputRecord extends OutputRecord {
             break;
          case 4:
             target[index] = decoded;
-            STRINGS2 = table;
+            STRINGS = table;
             break decoding;
          default:
             target[index] = decoded;
